@@ -28,6 +28,7 @@ import com.mellerel.superutil.Constant;
 import com.mellerel.superutil.ScreenUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -194,10 +195,18 @@ public class SSplashActivity extends Activity{
 		}
 	}
 	
-	/**获取app声明的运行时权限（当前返回空列表）*/
+	/**获取app声明的运行时权限*/
     @SuppressLint("WrongConstant")
 	private List<String> getRequestedPermissions() {
     	List<String> permissions = new ArrayList<String>();
+    	try {
+    		String[] requested = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+    		if (requested != null) {
+    			permissions.addAll(Arrays.asList(requested));
+    		}
+    	} catch (PackageManager.NameNotFoundException e) {
+    		e.printStackTrace();
+    	}
         return permissions;
     }
     /**获取app需要的运行时权限*/
@@ -207,6 +216,7 @@ public class SSplashActivity extends Activity{
     	List<String> requestedPermissions = getRequestedPermissions();
     	for (String permission : Constant.NEED_PERMISSIONS.keySet()) {
     		if (requestedPermissions.contains(permission)) {
+    			permissions.add(permission);
 			}
     	}
     	return permissions;

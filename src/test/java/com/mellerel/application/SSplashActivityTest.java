@@ -1,16 +1,23 @@
 package com.mellerel.application;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -32,6 +41,8 @@ import engine.GameMainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SSplashActivityTest {
 	private static final String MAIN = "com.super.sdk.MAIN";
+	private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
+	private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 	private Application app;
 
@@ -39,6 +50,11 @@ public class SSplashActivityTest {
 	public void setUp() {
 		ShadowChoreographer.setPaused(true);
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper and, with it, the frames that the paused choreographer holds back. */
+	private static void advance() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Runs the splash until it finishes or asks for permissions; returns the drawables shown. */
@@ -51,7 +67,7 @@ public class SSplashActivityTest {
 			if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(name)) {
 				shown.add(name);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			advance();
 		}
 		return shown;
 	}
@@ -60,9 +76,11 @@ public class SSplashActivityTest {
 	public void portraitLaunchShowsVerticalSplashThenStartsGame() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SSplashActivity.class.getName(), launch.getComponent().getClassName());
+		shadowOf(app).grantPermissions(READ, WRITE);
 		SSplashActivity activity = Robolectric.buildActivity(SSplashActivity.class, launch).setup().get();
 
 		assertEquals(Arrays.asList("super_splash_v_0", "super_splash_v_1"), playSplash(activity));
+		assertNull(shadowOf(activity).getLastRequestedPermission());
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MAIN, next.getAction());
 		assertEquals(GameMainActivity.class.getName(),
@@ -99,5 +117,61 @@ public class SSplashActivityTest {
 		SSplashActivity other = Robolectric.buildActivity(SSplashActivity.class).setup().get();
 		other.onBackPressed();
 		assertFalse(other.isFinishing());
+	}
+
+	/** Launches with nothing granted and plays the splash up to the permission request. */
+	private SSplashActivity launchUntilAsked() {
+		SSplashActivity activity = Robolectric.buildActivity(SSplashActivity.class).setup().get();
+		playSplash(activity);
+		// The system's permission dialog is the activity started so far.
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+		return activity;
+	}
+
+	@Test
+	public void asksForUngrantedPermissionsAndStartsGameWhenAllowed() {
+		shadowOf(app).grantPermissions(READ);
+		SSplashActivity activity = launchUntilAsked();
+		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] {WRITE}, request.requestedPermissions);
+
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(MAIN, shadowOf(activity).getNextStartedActivity().getAction());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void deniedPermissionShowsDialogToSettingsOrExit() {
+		SSplashActivity activity = launchUntilAsked();
+		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] {READ, WRITE}, request.requestedPermissions);
+		int denied = PackageManager.PERMISSION_DENIED;
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {denied, denied});
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("权限", shadowOf(dialog).getTitle().toString());
+		String message = shadowOf(dialog).getMessage().toString();
+		assertTrue(message, message.startsWith("【Game】"));
+		assertEquals(message, message.indexOf("存储"), message.lastIndexOf("存储"));
+		assertTrue(message, message.contains("存储"));
+		Button settings = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("去设置", settings.getText().toString());
+		settings.performClick();
+		advance();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
+		assertEquals("package:" + app.getPackageName(), next.getDataString());
+		assertTrue(activity.isFinishing());
+
+		SSplashActivity other = launchUntilAsked();
+		other.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, denied});
+		Button exit = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("退出游戏", exit.getText().toString());
+		exit.performClick();
+		advance();
+		assertNull(shadowOf(other).getNextStartedActivity());
+		assertTrue(other.isFinishing());
 	}
 }
