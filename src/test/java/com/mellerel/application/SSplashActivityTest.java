@@ -101,6 +101,8 @@ public class SSplashActivityTest {
 		ActivityController<SSplashActivity> controller = Robolectric.buildActivity(SSplashActivity.class).setup();
 		SSplashActivity activity = controller.get();
 		assertTrue("without the flag a resume does nothing", activity.firstResume);
+		activity.onBackPressed();
+		assertFalse("back is swallowed", activity.isFinishing());
 
 		user.edit().putBoolean("privacy_type", true).commit();
 		controller.pause().resume();
@@ -113,10 +115,6 @@ public class SSplashActivityTest {
 		activity.permissionsReady = true;
 		controller.pause().resume();
 		assertEquals(MAIN, shadowOf(activity).getNextStartedActivity().getAction());
-
-		SSplashActivity other = Robolectric.buildActivity(SSplashActivity.class).setup().get();
-		other.onBackPressed();
-		assertFalse(other.isFinishing());
 	}
 
 	/** Launches with nothing granted and plays the splash up to the permission request. */
