@@ -105,9 +105,6 @@ public class SSplashActivity extends Activity{
         imageView.setVisibility(View.INVISIBLE);
         imageView.setBackgroundColor(getBackgroundColor());
         setContentView(imageView);
-        // With no drawables this reaches checkPermissions while uiVisible is still false, so
-        // nothing happens until onResume.
-        showSplash();
     }
 	
 	/**获取开屏背景颜色*/

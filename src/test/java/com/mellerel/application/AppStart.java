@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -32,6 +33,8 @@ public class AppStart {
 	public void start() throws Exception {
 		ShadowChoreographer.setPaused(true);
 		Application app = RuntimeEnvironment.getApplication();
+		// The user has agreed to the privacy terms; the SDK, which is not here, records that so.
+		app.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putBoolean("privacy_type", true).commit();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		SSplashActivity splash = (SSplashActivity) start(app, launch);
 		int shownId = 0;

@@ -45,11 +45,15 @@ public class SSplashActivityTest {
 	private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 	private Application app;
+	private SharedPreferences user;
 
 	@Before
 	public void setUp() {
 		ShadowChoreographer.setPaused(true);
 		app = RuntimeEnvironment.getApplication();
+		// The user has agreed to the privacy terms, which the SDK records in the "user" preferences.
+		user = app.getSharedPreferences("user", Context.MODE_PRIVATE);
+		user.edit().putBoolean("privacy_type", true).commit();
 	}
 
 	/** Runs the main looper and, with it, the frames that the paused choreographer holds back. */
@@ -97,10 +101,11 @@ public class SSplashActivityTest {
 
 	@Test
 	public void resumeFollowsPrivacyFlagAndBackIsSwallowed() {
-		SharedPreferences user = app.getSharedPreferences("user", Context.MODE_PRIVATE);
+		user.edit().putBoolean("privacy_type", false).commit();
 		ActivityController<SSplashActivity> controller = Robolectric.buildActivity(SSplashActivity.class).setup();
 		SSplashActivity activity = controller.get();
 		assertTrue("without the flag a resume does nothing", activity.firstResume);
+		assertNull("nor does a splash run", activity.imageView.getDrawable());
 		activity.onBackPressed();
 		assertFalse("back is swallowed", activity.isFinishing());
 
