@@ -315,12 +315,14 @@ public class DualPreferences {
 		if ( !StringUtils.isEmpty(state) ) {
 			if ( state.equals("mounted") ) {
 				// When the external store first becomes available here, it is filled by a
-				// whole-set copy. A fresh editor replaces the old one and its pending edits.
+				// whole-set copy. In multi-process mode an external set that already has a t2 is
+				// copied over internal instead. A fresh editor replaces the old one and its
+				// pending edits.
 				if ( this.externalStore == null ) {
 					FileStore fStore = this.openFileStore(this.externalDir);
 					if ( fStore != null ) {
 						this.externalStore = fStore.getPreferences(this.prefsName, 0);
-						if ( !this.multiProcess ) {
+						if ( !this.multiProcess || this.externalStore.getLong("t2", 0L) == 0L ) {
 							this.copyToExternal(this.internalPrefs, this.externalStore);
 						} else {
 							this.copyToInternal(this.externalStore, this.internalPrefs);

@@ -103,13 +103,17 @@ public class DualPreferencesTest {
 
 	@Test
 	public void storageMountedAtCommitGetsTheWholeSet() {
-		app.getSharedPreferences("late", 0).edit().putString("old", "x").commit();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		DualPreferences prefs = new DualPreferences(app, DIR, "late", false, false);
-		prefs.putString("new", "y");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		prefs.commit();
-		assertEquals("x", external("late").getString("old", null));
-		assertEquals("y", external("late").getString("new", null));
+		for (boolean multiProcess : new boolean[] {false, true}) {
+			String set = "late" + multiProcess;
+			app.getSharedPreferences(set, 0).edit().putString("old", "x").commit();
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+			DualPreferences prefs = new DualPreferences(app, DIR, set, false, multiProcess);
+			prefs.putString("new", "y");
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			prefs.commit();
+			assertEquals("x", external(set).getString("old", null));
+			assertEquals("y", external(set).getString("new", null));
+			assertEquals("y", prefs.getString("new"));
+		}
 	}
 }
