@@ -188,6 +188,7 @@ public class SSplashActivity extends Activity{
 			imageView.startAnimation(animationSet);
 			imageView.setVisibility(View.VISIBLE);
 		} else {
+			splashStop = true;
 			checkPermissions();
 		}
 	}

@@ -120,6 +120,14 @@ public class SSplashActivityTest {
 		activity.permissionsReady = true;
 		controller.pause().resume();
 		assertEquals(MAIN, shadowOf(activity).getNextStartedActivity().getAction());
+
+		// A splash that ends while the screen is paused goes on at the next resume.
+		shadowOf(app).grantPermissions(READ, WRITE);
+		ActivityController<SSplashActivity> paused = Robolectric.buildActivity(SSplashActivity.class).setup().pause();
+		playSplash(paused.get());
+		assertFalse(paused.get().isFinishing());
+		paused.resume();
+		assertTrue(paused.get().isFinishing());
 	}
 
 	/** Launches with nothing granted and plays the splash up to the permission request. */
