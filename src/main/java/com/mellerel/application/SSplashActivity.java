@@ -234,9 +234,7 @@ public class SSplashActivity extends Activity{
     		checkedPermissions = true;
     		ungrantedPermissions.clear();
     		for (String permission : needPermissions) {
-    			// isGrantedPermission returns true for a permission that is not granted, so this
-    			// collects the missing ones.
-    			if (isGrantedPermission(permission)) {
+    			if (isUngrantedPermission(permission)) {
     				ungrantedPermissions.add(permission);
     			}
     		}
@@ -256,7 +254,7 @@ public class SSplashActivity extends Activity{
     }
     /**判断该权限是否未被授予*/
     @SuppressLint("NewApi")
-	private boolean isGrantedPermission(String permission) {
+	private boolean isUngrantedPermission(String permission) {
         if (permission == null) {
             throw new IllegalArgumentException("permission is null");
         }
