@@ -78,7 +78,7 @@ public class SSplashActivity extends Activity{
         super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         //设置运行时权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	needPermissions = getNeedPermissions();
         } else {
         	needPermissions = new ArrayList<String>();
@@ -258,7 +258,7 @@ public class SSplashActivity extends Activity{
         if (permission == null) {
             throw new IllegalArgumentException("permission is null");
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	return checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED;
         } else {
         	// Before API 23 permissions are granted at install, so none is reported missing.
@@ -266,7 +266,7 @@ public class SSplashActivity extends Activity{
         }
     }
     
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
