@@ -244,11 +244,7 @@ public class SSplashActivity extends Activity{
     		} else {
     			String permissions[] = new String[ungrantedPermissions.size()];
     			permissions = ungrantedPermissions.toArray(permissions);
-    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-    				requestPermissions(permissions, REQUEST_CODE_PERMISSIONS);
-    			} else {
-    				requestPermissions(permissions, REQUEST_CODE_PERMISSIONS);
-    			}
+    			requestPermissions(permissions, REQUEST_CODE_PERMISSIONS);
     		}
     	}
     }
