@@ -33,12 +33,12 @@ public class DualPreferences {
 	 * t=1000 copies internal over external. Equal values also copy internal to external, so
 	 * internal wins ties.
 	 */
-	public DualPreferences(Context context, String extDir, String prefsNm, boolean pri, boolean mProc) {
-		primary = pri;
-		this.multiProcess = mProc;
+	public DualPreferences(Context context, String externalDir, String prefsName, boolean primary, boolean multiProcess) {
+		this.primary = primary;
+		this.multiProcess = multiProcess;
 		long intTime = 0L;
-		this.prefsName = prefsNm;
-		this.externalDir = extDir;
+		this.prefsName = prefsName;
+		this.externalDir = externalDir;
 		this.mContext = context;
 
 		if ( this.mContext != null ) {
