@@ -292,10 +292,9 @@ public class DualPreferences {
 	public boolean commit() {
 		long curTime = System.currentTimeMillis();
 		boolean ret = true;
-		SharedPreferences.Editor extEditor = this.internalEditor;
-		if ( extEditor != null ) {
+		if ( this.internalEditor != null ) {
 			if ( !this.multiProcess && this.internalPrefs != null ) {
-				extEditor.putLong("t", curTime);
+				this.internalEditor.putLong("t", curTime);
 			}
 			ret = this.internalEditor.commit();
 		}
