@@ -201,30 +201,30 @@ public class DualPreferences {
 		}
 	}
 
-	private void copyToInternal(PrefsStore extPref, SharedPreferences intPrefStore) {
-		if ( extPref != null && intPrefStore != null ) {
-		SharedPreferences.Editor extEditor = intPrefStore.edit();
-		if ( extEditor != null ) {
-			extEditor.clear();
-			Map entries = extPref.getAll();
+	private void copyToInternal(PrefsStore extPrefStore, SharedPreferences intPref) {
+		if ( extPrefStore != null && intPref != null ) {
+		SharedPreferences.Editor intEditor = intPref.edit();
+		if ( intEditor != null ) {
+			intEditor.clear();
+			Map entries = extPrefStore.getAll();
 			for ( Iterator iterator = entries.entrySet().iterator(); iterator.hasNext(); ) {
 				Map.Entry entry = (Map.Entry)iterator.next();
 				String name = (String)entry.getKey();
 				Object obj = entry.getValue();
 				if ( obj instanceof String ) {
-					extEditor.putString(name, (String)obj);
+					intEditor.putString(name, (String)obj);
 				} else if ( obj instanceof Integer ) {
-					extEditor.putInt(name, (Integer)obj);
+					intEditor.putInt(name, (Integer)obj);
 				} else if ( obj instanceof Long ) {
-					extEditor.putLong(name, (Long)obj);
+					intEditor.putLong(name, (Long)obj);
 				} else if ( obj instanceof Float ) {
-					extEditor.putFloat(name, (Float)obj);
+					intEditor.putFloat(name, (Float)obj);
 				} else if ( obj instanceof Boolean ) {
-					extEditor.putBoolean(name, (Boolean)obj);
+					intEditor.putBoolean(name, (Boolean)obj);
 				}
 			}
 
-			extEditor.commit();
+			intEditor.commit();
 		}
 		}
 	}
