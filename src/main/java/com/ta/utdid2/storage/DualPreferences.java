@@ -7,7 +7,6 @@ import android.os.Environment;
 import com.ta.utdid2.core.utils.StringUtils;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -178,10 +177,9 @@ public class DualPreferences {
 			// Clearing first also removes keys missing from the source. Only String, Integer,
 			// Long, Float and Boolean are copied, and the timestamp keys travel along.
 			extEditor.clear();
-			Map entries = intPref.getAll();
-			for ( Iterator iterator = entries.entrySet().iterator(); iterator.hasNext(); ) {
-				Map.Entry entry = (Map.Entry)iterator.next();
-				String name = (String)entry.getKey();
+			Map<String, ?> entries = intPref.getAll();
+			for ( Map.Entry<String, ?> entry : entries.entrySet() ) {
+				String name = entry.getKey();
 				Object obj = entry.getValue();
 				if ( obj instanceof String ) {
 					extEditor.putString(name, (String)obj);
@@ -206,10 +204,9 @@ public class DualPreferences {
 		SharedPreferences.Editor intEditor = intPref.edit();
 		if ( intEditor != null ) {
 			intEditor.clear();
-			Map entries = extPrefStore.getAll();
-			for ( Iterator iterator = entries.entrySet().iterator(); iterator.hasNext(); ) {
-				Map.Entry entry = (Map.Entry)iterator.next();
-				String name = (String)entry.getKey();
+			Map<String, ?> entries = extPrefStore.getAll();
+			for ( Map.Entry<String, ?> entry : entries.entrySet() ) {
+				String name = entry.getKey();
 				Object obj = entry.getValue();
 				if ( obj instanceof String ) {
 					intEditor.putString(name, (String)obj);
