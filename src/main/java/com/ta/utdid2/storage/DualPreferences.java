@@ -41,7 +41,7 @@ public class DualPreferences {
 		this.mContext = context;
 
 		if ( this.mContext != null ) {
-			this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, 0);
+			this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 			// Without a context intTime stays 0.
 			intTime = this.internalPrefs.getLong("t", 0L);
 		}
@@ -75,20 +75,20 @@ public class DualPreferences {
 		}
 		try {
 			if ( this.fileStore != null ) {
-				this.externalStore = this.fileStore.getPreferences(this.prefsName, 0);
+				this.externalStore = this.fileStore.getPreferences(this.prefsName, Context.MODE_PRIVATE);
 				extTime = this.externalStore.getLong("t", 0L);
 				if ( !this.multiProcess ) {
 					if ( intTime > extTime ) {
 						// A copy replaces the whole target, and the target is reloaded afterwards
 						// so later reads see the copied values.
 						this.copyToExternal(this.internalPrefs, this.externalStore);
-						this.externalStore = this.fileStore.getPreferences(this.prefsName, 0);
+						this.externalStore = this.fileStore.getPreferences(this.prefsName, Context.MODE_PRIVATE);
 					} else if ( intTime < extTime ) {
 						this.copyToInternal(this.externalStore, this.internalPrefs);
-						this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, 0);
+						this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 					} else if (intTime == extTime) {
 						this.copyToExternal(this.internalPrefs, this.externalStore);
-						this.externalStore = this.fileStore.getPreferences(this.prefsName, 0);
+						this.externalStore = this.fileStore.getPreferences(this.prefsName, Context.MODE_PRIVATE);
 					}
 				} else {
 					// In multi-process mode "t2" is compared, and the side with the smaller
@@ -99,19 +99,19 @@ public class DualPreferences {
 
 					if ( intTime < extTime && intTime > 0L ) {
 						this.copyToExternal(this.internalPrefs, this.externalStore);
-						this.externalStore = this.fileStore.getPreferences(this.prefsName, 0);
+						this.externalStore = this.fileStore.getPreferences(this.prefsName, Context.MODE_PRIVATE);
 					} else if ( intTime > extTime && extTime > 0L) {
 						this.copyToInternal(this.externalStore, this.internalPrefs);
-						this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, 0);
+						this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 					} else if ( intTime == 0L && extTime > 0L ) {
 						this.copyToInternal(this.externalStore, this.internalPrefs);
-						this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, 0);
+						this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 					} else if ( extTime == 0L && intTime > 0L ) {
 						this.copyToExternal(this.internalPrefs, this.externalStore);
-						this.externalStore = this.fileStore.getPreferences(this.prefsName, 0);
+						this.externalStore = this.fileStore.getPreferences(this.prefsName, Context.MODE_PRIVATE);
 					} else if ( intTime == extTime ) {
 						this.copyToExternal(this.internalPrefs, this.externalStore);
-						this.externalStore = this.fileStore.getPreferences(this.prefsName, 0);
+						this.externalStore = this.fileStore.getPreferences(this.prefsName, Context.MODE_PRIVATE);
 					}
 				}
 				
@@ -297,7 +297,7 @@ public class DualPreferences {
 		}
 
 		if ( this.internalPrefs != null && this.mContext != null ) {
-			this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, 0);
+			this.internalPrefs = this.mContext.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
 		}
 
 		String state = null;
@@ -317,7 +317,7 @@ public class DualPreferences {
 				if ( this.externalStore == null ) {
 					FileStore fStore = this.openFileStore(this.externalDir);
 					if ( fStore != null ) {
-						this.externalStore = fStore.getPreferences(this.prefsName, 0);
+						this.externalStore = fStore.getPreferences(this.prefsName, Context.MODE_PRIVATE);
 						if ( !this.multiProcess || this.externalStore.getLong("t2", 0L) == 0L ) {
 							this.copyToExternal(this.internalPrefs, this.externalStore);
 						} else {
@@ -334,7 +334,7 @@ public class DualPreferences {
 			if ( state.equals("mounted") || (state.equals("mounted_ro") && this.externalStore != null) ) {
 				try {
 					if ( this.fileStore != null ) {
-						this.externalStore = this.fileStore.getPreferences(this.prefsName, 0);
+						this.externalStore = this.fileStore.getPreferences(this.prefsName, Context.MODE_PRIVATE);
 					}
 				} catch ( Exception e1 ) {
 

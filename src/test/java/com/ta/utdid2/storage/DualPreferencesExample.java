@@ -1,6 +1,7 @@
 package com.ta.utdid2.storage;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -38,8 +39,8 @@ public class DualPreferencesExample {
 
 		// At the next start the internal side holds the newer "t" and is mirrored out whole.
 		new DualPreferences(app, "example", "settings", false, false);
-		app.getSharedPreferences("settings", 0).edit().clear().commit();
-		System.out.println("internal side emptied: " + app.getSharedPreferences("settings", 0).getAll());
+		app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().clear().commit();
+		System.out.println("internal side emptied: " + app.getSharedPreferences("settings", Context.MODE_PRIVATE).getAll());
 		DualPreferences restored = new DualPreferences(app, "example", "settings", false, false);
 		System.out.println("a new DualPreferences reads user = \"" + restored.getString("user") + "\" back from the external side");
 	}

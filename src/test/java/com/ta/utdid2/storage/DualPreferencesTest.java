@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -30,12 +31,12 @@ public class DualPreferencesTest {
 	}
 
 	private PrefsStore external(String set) {
-		return new FileStore(new File(Environment.getExternalStorageDirectory(), DIR).getPath()).getPreferences(set, 0);
+		return new FileStore(new File(Environment.getExternalStorageDirectory(), DIR).getPath()).getPreferences(set, Context.MODE_PRIVATE);
 	}
 
 	@Test
 	public void putRemoveAndCommitReachBothSides() {
-		SharedPreferences internal = app.getSharedPreferences("set", 0);
+		SharedPreferences internal = app.getSharedPreferences("set", Context.MODE_PRIVATE);
 		DualPreferences prefs = new DualPreferences(app, DIR, "set", false, false);
 		long before = System.currentTimeMillis();
 		prefs.putString("a", "1");
@@ -61,16 +62,16 @@ public class DualPreferencesTest {
 	 * constructs, and returns the value that both sides then hold.
 	 */
 	private String winner(String set, String timeKey, long internalTime, long externalTime, boolean multiProcess) {
-		app.getSharedPreferences(set, 0).edit().putLong(timeKey, internalTime).putString("v", "int").commit();
+		app.getSharedPreferences(set, Context.MODE_PRIVATE).edit().putLong(timeKey, internalTime).putString("v", "int").commit();
 		PrefsStore.PrefsEditor editor = external(set).edit();
 		editor.putLong(timeKey, externalTime);
 		editor.putString("v", "ext");
 		editor.commit();
 		new DualPreferences(app, DIR, set, false, multiProcess);
-		String value = app.getSharedPreferences(set, 0).getString("v", null);
+		String value = app.getSharedPreferences(set, Context.MODE_PRIVATE).getString("v", null);
 		assertEquals(value, external(set).getString("v", null));
 		// The time travels with the set and stays a Long.
-		assertEquals(value.equals("int") ? internalTime : externalTime, app.getSharedPreferences(set, 0).getLong(timeKey, -1L));
+		assertEquals(value.equals("int") ? internalTime : externalTime, app.getSharedPreferences(set, Context.MODE_PRIVATE).getLong(timeKey, -1L));
 		return value;
 	}
 
@@ -94,7 +95,7 @@ public class DualPreferencesTest {
 		DualPreferences prefs = new DualPreferences(app, DIR, "read", false, false);
 		prefs.putString("v", "both");
 		prefs.commit();
-		SharedPreferences internal = app.getSharedPreferences("read", 0);
+		SharedPreferences internal = app.getSharedPreferences("read", Context.MODE_PRIVATE);
 		internal.edit().putString("v", "inside").commit();
 		assertEquals("inside", prefs.getString("v"));
 		internal.edit().putString("v", "").commit();
@@ -105,7 +106,7 @@ public class DualPreferencesTest {
 	public void storageMountedAtCommitGetsTheWholeSet() {
 		for (boolean multiProcess : new boolean[] {false, true}) {
 			String set = "late" + multiProcess;
-			app.getSharedPreferences(set, 0).edit().putString("old", "x").commit();
+			app.getSharedPreferences(set, Context.MODE_PRIVATE).edit().putString("old", "x").commit();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 			DualPreferences prefs = new DualPreferences(app, DIR, set, false, multiProcess);
 			prefs.putString("new", "y");
